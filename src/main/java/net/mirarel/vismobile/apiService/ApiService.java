@@ -69,8 +69,8 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
     private Intent m_intent;
 
     private static final String LOG_TAG = "apiyService";
-    private static final String NAMESPACE = "http://visanywheremobile.renovo.com/";
-    private static final String METHOD_NAME = "getVisAnywhereSettings";
+    public static final String NAMESPACE = "http://visanywheremobile.renovo.com/";
+    public static final String METHOD_NAME = "getVisAnywhereSettings";
     private String m_apiUrl;
     private String m_username;
     private String m_password;
