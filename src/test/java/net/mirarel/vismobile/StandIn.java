@@ -1,0 +1,66 @@
+package net.mirarel.vismobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the facility server's stand-in (stubs/server) for this JVM when nothing answers on port
+ * 443, and waits on the main looper for what the app does with its answers.
+ */
+final class StandIn {
+    private StandIn() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (answers())
+            return;
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/FacilityServer.java",
+                "stubs/server/data.xml", "stubs/hosts", "target/stub").redirectErrorStream(true).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line;
+        while ((line = output.readLine()) != null && !line.startsWith("ready"))
+            System.out.println(line);
+        if (line == null)
+            throw new IllegalStateException("the stand-in did not start");
+        System.setProperty("standin.pid", String.valueOf(process.pid()));
+        Thread echo = new Thread(() -> output.lines().forEach(System.out::println));
+        echo.setDaemon(true);
+        echo.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+    }
+
+    static synchronized void stop() {
+        ProcessHandle.of(Long.parseLong(System.getProperty("standin.pid"))).ifPresent(p -> {
+            p.destroy();
+            p.onExit().join();
+        });
+    }
+
+    private static boolean answers() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 1000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
