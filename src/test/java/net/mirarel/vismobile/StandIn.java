@@ -3,7 +3,14 @@ package net.mirarel.vismobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -62,5 +69,25 @@ final class StandIn {
             Thread.sleep(50);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The latest dialog's title and message. */
+    static String dialogText() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage();
+    }
+
+    /**
+     * Taps a screen's facility button, which fetches the list from the stand-in, taps the named
+     * facility in the list that opens, and gives back the Intent it returns with.
+     */
+    static Intent pickFacility(Activity screen, int button, String name) throws InterruptedException {
+        screen.findViewById(button).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        FacilityActivity facilities = Robolectric.buildActivity(FacilityActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ListView list = facilities.findViewById(R.id.facility_list);
+        int position = ((GlobalSetting) screen.getApplication()).m_list.indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return shadowOf(facilities).getNextStartedActivity();
     }
 }
