@@ -1,0 +1,87 @@
+package net.mirarel.vismobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import net.mirarel.vismobile.apiService.ApiService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiServiceTest {
+    private final GlobalSetting setting = (GlobalSetting) RuntimeEnvironment.getApplication();
+
+    /** Sets the screen on top of the app's task, and lets ApiService's 20 seconds pass. */
+    static void poll(Class<?> top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), top);
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(List.of(task));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    }
+
+    @Test
+    public void pollFillsTheCurrentVisit() throws Exception {
+        LoginTest.logInToVideo("ann@mail.example", "ann-pass");
+        Robolectric.buildService(ApiService.class).create();
+        poll(VideoActivity.class);
+        StandIn.await(() -> setting.getStartTime() > 0);
+        assertTrue(setting.getStartTime() <= 3600 && setting.getStartTime() > 3000);
+        assertEquals(1800, setting.getEndTime() - setting.getStartTime(), 1);
+        assertEquals("WEBRTC", setting.getProtocol());
+        assertEquals("https://lakeside.service.example/webrtc/visit/17", setting.getWebrtcUrl());
+        assertEquals(17, setting.getInmateStationId());
+        assertFalse(setting.isCheckedIn());
+        assertEquals("false", setting.getVisitSuspended());
+        assertEquals("Your visit has started.", setting.getStartMessage());
+        assertEquals(20, setting.getTimeOffset());
+        assertEquals("Your visit ends in 5 minutes.", setting.getWarningMessage1());
+        assertEquals(300, setting.getTimeOffset1());
+        assertEquals("Your visit ends in 1 minute.", setting.getWarningMessage2());
+        assertEquals(60, setting.getTimeOffset2());
+    }
+
+    @Test
+    public void noVisitClearsIt() throws Exception {
+        LoginTest.logInToVideo("cy@mail.example", "cy-pass");
+        setting.setWebrtcUrl("https://lakeside.service.example/webrtc/visit/old");
+        setting.setEndTime(100);
+        setting.setWarningMessage1("old");
+        Robolectric.buildService(ApiService.class).create();
+        poll(VideoActivity.class);
+        StandIn.await(() -> setting.getWebrtcUrl() == null);
+        assertEquals(0, setting.getEndTime());
+        assertEquals("", setting.getWarningMessage1());
+        assertTrue(setting.isLogin());
+    }
+
+    @Test
+    public void homeOnTopOrVisitationOffLogsOut() throws Exception {
+        LoginTest.logInToVideo("ann@mail.example", "ann-pass");
+        Robolectric.buildService(ApiService.class).create();
+        poll(HomeActivity.class);
+        assertFalse(setting.isLogin());
+
+        setting.setLogin(true);
+        ApiService service = Robolectric.buildService(ApiService.class).create().get();
+        service.onChange("general.visitationEnabled", true, false);
+        assertFalse(setting.isLogin());
+        assertEquals("", setting.getPassword());
+        assertNull(setting.getWebrtcUrl());
+    }
+}
