@@ -37,7 +37,7 @@ public class ApiServiceTest {
 
     @Test
     public void pollFillsTheCurrentVisit() throws Exception {
-        LoginTest.logInToVideo("ann@mail.example", "ann-pass");
+        LoginTest.logInToVideo("Lakeside County Jail", "ann@mail.example", "ann-pass");
         Robolectric.buildService(ApiService.class).create();
         poll(VideoActivity.class);
         StandIn.await(() -> setting.getStartTime() > 0);
@@ -58,7 +58,7 @@ public class ApiServiceTest {
 
     @Test
     public void noVisitClearsIt() throws Exception {
-        LoginTest.logInToVideo("cy@mail.example", "cy-pass");
+        LoginTest.logInToVideo("Lakeside County Jail", "cy@mail.example", "cy-pass");
         setting.setWebrtcUrl("https://lakeside.service.example/webrtc/visit/old");
         setting.setEndTime(100);
         setting.setWarningMessage1("old");
@@ -72,7 +72,7 @@ public class ApiServiceTest {
 
     @Test
     public void homeOnTopOrVisitationOffLogsOut() throws Exception {
-        LoginTest.logInToVideo("ann@mail.example", "ann-pass");
+        LoginTest.logInToVideo("Lakeside County Jail", "ann@mail.example", "ann-pass");
         Robolectric.buildService(ApiService.class).create();
         poll(HomeActivity.class);
         assertFalse(setting.isLogin());

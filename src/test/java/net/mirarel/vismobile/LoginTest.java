@@ -33,15 +33,15 @@ public class LoginTest {
     }
 
     /** Logs in and gives back the video screen's Intent. */
-    static Intent logInToVideo(String email, String password) throws Exception {
-        HomeActivity home = logIn("Lakeside County Jail", email, password);
+    static Intent logInToVideo(String facility, String email, String password) throws Exception {
+        HomeActivity home = logIn(facility, email, password);
         StandIn.await(() -> shadowOf(home).peekNextStartedActivity() != null);
         return shadowOf(home).getNextStartedActivity();
     }
 
     @Test
     public void rightCredentialsStartTheVisitScreens() throws Exception {
-        Intent video = logInToVideo("bob@mail.example", "bob-pass");
+        Intent video = logInToVideo("Lakeside County Jail", "bob@mail.example", "bob-pass");
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         GlobalSetting setting = (GlobalSetting) org.robolectric.RuntimeEnvironment.getApplication();
         assertTrue(setting.isLogin());

@@ -23,8 +23,9 @@ public class VideoActivityTest {
     private final GlobalSetting setting = (GlobalSetting) RuntimeEnvironment.getApplication();
 
     /** Logs in, opens the video screen and lets ApiService poll once. */
-    private ActivityController<VideoActivity> visit(String email, String password, ServiceController<?>[] service) throws Exception {
-        Intent intent = LoginTest.logInToVideo(email, password);
+    private ActivityController<VideoActivity> visit(String facility, String email, String password,
+                                                    ServiceController<?>[] service) throws Exception {
+        Intent intent = LoginTest.logInToVideo(facility, email, password);
         ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, intent).setup();
         service[0] = Robolectric.buildService(ApiService.class).create();
         ApiServiceTest.poll(VideoActivity.class);
@@ -42,7 +43,7 @@ public class VideoActivityTest {
                 {"cy@mail.example", "cy-pass", "No Upcoming Visits"}};
         for (String[] c : cases) {
             ServiceController<?>[] service = new ServiceController<?>[1];
-            ActivityController<VideoActivity> video = visit(c[0], c[1], service);
+            ActivityController<VideoActivity> video = visit("Lakeside County Jail", c[0], c[1], service);
             StandIn.await(() -> videoText(video.get()).matches(c[2]));
             video.pause().stop().destroy();
             service[0].destroy();
@@ -52,7 +53,7 @@ public class VideoActivityTest {
     @Test
     public void videoButtonStartsTheVisitAndExitLogsOut() throws Exception {
         ServiceController<?>[] service = new ServiceController<?>[1];
-        VideoActivity video = visit("bob@mail.example", "bob-pass", service).get();
+        VideoActivity video = visit("Lakeside County Jail", "bob@mail.example", "bob-pass", service).get();
         StandIn.await(() -> setting.getWebrtcUrl() != null);
         video.findViewById(R.id.linearVideo).performClick();
         assertEquals("https://lakeside.service.example/webrtc/visit/18",
@@ -62,5 +63,23 @@ public class VideoActivityTest {
         assertFalse(setting.isLogin());
         assertEquals(ApiService.class.getName(), shadowOf(setting).getNextStoppedService().getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(), shadowOf(video).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void flashVisitOpensTheCrossLaunchAndLogsOut() throws Exception {
+        ServiceController<?>[] service = new ServiceController<?>[1];
+        VideoActivity video = visit("Riverview Detention Center", "dee@mail.example", "dee-pass", service).get();
+        StandIn.await(() -> setting.getWebrtcUrl() != null);
+        assertEquals("FLASH", setting.getProtocol());
+        video.findViewById(R.id.linearVideo).performClick();
+
+        Intent launch = shadowOf(video).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, launch.getAction());
+        assertEquals("riverview.service.example", launch.getData().getHost());
+        assertEquals("/VisAnywhere/launch", launch.getData().getPath());
+        assertEquals("dee@mail.example", launch.getData().getQueryParameter("visitorLogin"));
+        assertEquals("dee-pass", launch.getData().getQueryParameter("visitorPassword"));
+        assertFalse(setting.isLogin());
+        assertEquals(ApiService.class.getName(), shadowOf(setting).getNextStoppedService().getComponent().getClassName());
     }
 }
