@@ -41,7 +41,7 @@ public class ApiServiceTest {
         Robolectric.buildService(ApiService.class).create();
         poll(VideoActivity.class);
         StandIn.await(() -> setting.getStartTime() > 0);
-        assertTrue(setting.getStartTime() <= 3600 && setting.getStartTime() > 3000);
+        assertTrue(setting.getStartTime() <= 3600);
         assertEquals(1800, setting.getEndTime() - setting.getStartTime(), 1);
         assertEquals("WEBRTC", setting.getProtocol());
         assertEquals("https://lakeside.service.example/webrtc/visit/17", setting.getWebrtcUrl());

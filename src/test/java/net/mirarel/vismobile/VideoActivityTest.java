@@ -54,7 +54,9 @@ public class VideoActivityTest {
     public void videoButtonStartsTheVisitAndExitLogsOut() throws Exception {
         ServiceController<?>[] service = new ServiceController<?>[1];
         VideoActivity video = visit("Lakeside County Jail", "bob@mail.example", "bob-pass", service).get();
-        StandIn.await(() -> setting.getWebrtcUrl() != null);
+        // The reminder shows in a Snackbar whose text Material's own R.id.snackbar_text finds
+        StandIn.await(() -> video.findViewById(R.id.snackbar_text) != null && ((TextView) video.findViewById(R.id.snackbar_text))
+                .getText().toString().equals("You have an upcoming visit. You can click video icon to start the visit"));
         video.findViewById(R.id.linearVideo).performClick();
         assertEquals("https://lakeside.service.example/webrtc/visit/18",
                 shadowOf((WebView) video.findViewById(R.id.kioskWebView)).getLastLoadedUrl());
