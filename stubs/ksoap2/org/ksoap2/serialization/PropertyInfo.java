@@ -10,7 +10,6 @@ public class PropertyInfo {
 
     private String name;
     private Object value;
-    private Object type;
 
     public String getName() {
         return name;
@@ -28,7 +27,7 @@ public class PropertyInfo {
         this.value = value;
     }
 
+    /** Every value is sent as its text, so the type is not kept. */
     public void setType(Object type) {
-        this.type = type;
     }
 }
