@@ -47,6 +47,7 @@ import net.mirarel.vismobile.apiService.GsonRequest;
 import net.mirarel.vismobile.util.BuildService;
 import net.mirarel.vismobile.util.HostsListProvider;
 import net.mirarel.vismobile.util.MessageBox;
+import net.mirarel.vismobile.util.SSLFactory;
 import net.mirarel.vismobile.util.TLS12Factory;
 import net.mirarel.vismobile.util.ViewExtensionsKt;
 
@@ -195,8 +196,8 @@ public class ContctInfoActivity extends AppCompatActivity {
 				String apiUrl = String.format("%sapi/visanywheresetting/%s", url, "contactinfo");
 
 				if (apiUrl != null && !apiUrl.isEmpty()) {
-					GsonRequest gsonRequest = new GsonRequest<ContactInfo>(Uri.parse(apiUrl).toString(), "user@mail.example",
-							"password", ContactInfo.class, null, listener, errorListener);
+					GsonRequest gsonRequest = new GsonRequest<ContactInfo>(Uri.parse(apiUrl).toString(), globalSetting.getEmail(),
+							globalSetting.getPassword(), ContactInfo.class, null, listener, errorListener);
 					m_queue.add(gsonRequest);
 				}
 			}
@@ -284,6 +285,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 					}
 				}
 			} catch (Exception e) {
+				Log.e(LOG_TAG, "Failed to get the contact info", e);
 				return "";
 			}
 
@@ -368,6 +370,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		m_queue.stop();
 		super.onDestroy();
 	}
 
@@ -402,14 +405,16 @@ public class ContctInfoActivity extends AppCompatActivity {
 		TLS12Factory sslSockFac = null;
 
 		final List<String> des = HostsListProvider.hostListProvider((GlobalSetting) getApplicationContext());
+		// Read before the replacement below, so that it is the platform's verifier and never this one
+		final HostnameVerifier platformVerifier = SSLFactory.PLATFORM_HOSTNAME_VERIFIER;
 
 		try {
-			// Only hosts from the configured list pass hostname verification
+			// Only hosts from the configured list that also pass platform verification pass
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
 					if (des.contains(hostname)) {
-						return true;
+						return platformVerifier.verify(hostname, session);
 					} else {
 						return false;
 					}

@@ -168,11 +168,22 @@ public class HomeActivity extends AppCompatActivity {
                 gotoFacility();
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Failed to get facilities", ex);
+                // A partly read list is dropped, so the next tap fetches it again
+                ((GlobalSetting) getApplicationContext()).m_list.clear();
+                failedFetch();
             }
-        }, error -> {
-            m_msg.show("There was a problem loading the facility list,Please check your internet connection and try again later.", "");
-            m_dlgWait.dismiss();
-        }));
+        }, error -> failedFetch()));
+    }
+
+    private void failedFetch() {
+        m_msg.show("", "There was a problem loading the facility list,Please check your internet connection and try again later.");
+        m_dlgWait.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_queue.stop();
+        super.onDestroy();
     }
 
     private static String value(String tag, Element element) {

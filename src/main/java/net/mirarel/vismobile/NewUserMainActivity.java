@@ -123,7 +123,8 @@ public class NewUserMainActivity extends AppCompatActivity {
                                     results[i] = clipData.getItemAt(i).getUri();
                                 }
                             }else{
-                                // Falls back to the returned data string when no bitmap can be stored
+                                // Falls back to the returned data string when no bitmap can be stored,
+                                // and to no files when there is neither
                                 String path=stringData;
                                 // A thumbnail Bitmap in the "data" extra is saved to the media
                                 // store and its URI is used. On any failure the returned data
@@ -137,7 +138,7 @@ public class NewUserMainActivity extends AppCompatActivity {
                                 }catch (Exception e)
                                 {
                                     Log.e(LOG_TAG,"an exception "+e);
-                                }                                results = new Uri[]{Uri.parse(path)};
+                                }                                results = path == null ? null : new Uri[]{Uri.parse(path)};
                             }
                         }
                     }
@@ -208,11 +209,14 @@ public class NewUserMainActivity extends AppCompatActivity {
                             case "image/*":
                                 pictureEnabled = true;
                                 break;
+                            case "":
+                                pictureEnabled = true;
+                                break;
                         }
                     }
                 }
 
-                // No accept types means any file, so the camera is offered too.
+                // No accept types, or one empty type, means any file, so the camera is offered too.
                 if (fileChooserParams.getAcceptTypes().length == 0) {
                     pictureEnabled = true;
                 }
@@ -228,7 +232,6 @@ public class NewUserMainActivity extends AppCompatActivity {
                         File img_file = null;
                         try {
                             img_file = createImage(getApplicationContext());
-                            camera_intent.putExtra("PhotoPath", asw_pcam_message);
                         } catch (IOException io_ex) {
                             Log.e("SLOG_ERROR", "Image file creation failed", io_ex);
                         }
@@ -237,6 +240,7 @@ public class NewUserMainActivity extends AppCompatActivity {
                             // a FileProvider content URI, whose authority must match the provider
                             // declared for this package.
                             asw_pcam_message = "file:" + img_file.getAbsolutePath();
+                            camera_intent.putExtra("PhotoPath", asw_pcam_message);
                             camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", img_file));
                         } else {
                             camera_intent = null;
@@ -416,9 +420,8 @@ public class NewUserMainActivity extends AppCompatActivity {
     }
 
     public File createImage(Context context) throws IOException {
-        // "mm" is minutes in SimpleDateFormat. createTempFile adds a random part, so names stay
-        // unique when the stamp repeats.
-        String timeStamp = new SimpleDateFormat("yyyy_mm_ss").format(new Date());
+        // createTempFile adds a random part, so names stay unique when the stamp repeats.
+        String timeStamp = new SimpleDateFormat("yyyy_MM_ss").format(new Date());
         String imgName = "file_" + timeStamp + "_";
         return File.createTempFile(imgName, ".jpg", context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }

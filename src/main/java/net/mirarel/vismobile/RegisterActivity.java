@@ -210,13 +210,17 @@ public class RegisterActivity extends AppCompatActivity {
                 catch (Exception ex){
                     ex.printStackTrace();
                     Log.e("ResetPassword","Failed to get facilities",ex);
+                    // A partly read list is dropped, so the next tap fetches it again
+                    ((GlobalSetting)getApplicationContext()).m_list.clear();
+                    m_msg.show("","There was a problem loading the facility list,Please check your internet connection and try again later.");
+                    m_dlgWait.dismiss();
                 }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                m_msg.show("There was a problem loading the facility list,Please check your internet connection and try again later.","");
+                m_msg.show("","There was a problem loading the facility list,Please check your internet connection and try again later.");
                 m_dlgWait.dismiss();
             }
         });
@@ -231,7 +235,7 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private static String getValue(String tag, Element element) {
         // Reads the first descendant with this tag and returns the value of its first child only.
-        // A missing tag or an empty element throws, which the caller's catch logs, ending the
+        // A missing tag or an empty element throws, which the caller's catch reports, ending the
         // loop.
         NodeList nodes=element.getElementsByTagName(tag).item(0).getChildNodes();
         Node node = (Node) nodes.item(0);
@@ -284,6 +288,12 @@ public class RegisterActivity extends AppCompatActivity {
         // Leaving this page by any means finishes it. Returning later builds a fresh instance,
         // which rereads the selected facility name.
         finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        m_queue.stop();
+        super.onDestroy();
     }
     /**
      * Stop the API service if logged in, close this page and go to HOME.

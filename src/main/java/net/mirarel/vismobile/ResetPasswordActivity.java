@@ -220,6 +220,11 @@ public class ResetPasswordActivity extends AppCompatActivity
                         {
                             ex.printStackTrace();
                             Log.e("ResetPassword", "Failed to get facilities", ex);
+                            // A partly read list is dropped, so the next tap fetches it again
+                            ((GlobalSetting) getApplicationContext()).m_list.clear();
+                            m_msg.show("", "There was a problem loading the facility list," +
+                                    "Please check your internet connection and try again later.");
+                            m_dlgWait.dismiss();
                         }
 
                     }
@@ -228,8 +233,8 @@ public class ResetPasswordActivity extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                m_msg.show("There was a problem loading the facility list," +
-                        "Please check your internet connection and try again later.","");
+                m_msg.show("", "There was a problem loading the facility list," +
+                        "Please check your internet connection and try again later.");
                 m_dlgWait.dismiss();
             }
         });
@@ -589,5 +594,12 @@ public class ResetPasswordActivity extends AppCompatActivity
     {
         super.onStop();
         finish();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        m_queue.stop();
+        super.onDestroy();
     }
 }

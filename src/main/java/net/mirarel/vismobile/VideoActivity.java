@@ -228,7 +228,7 @@ public class VideoActivity extends AppCompatActivity {
                             } catch (Exception ignored) {
                                 android.util.Log.e(LOG_TAG, "an exception " + ignored);
                             }
-                            results = new Uri[]{Uri.parse(stringData)};
+                            results = stringData == null ? null : new Uri[]{Uri.parse(stringData)};
                         }
 
                     }
@@ -300,11 +300,14 @@ public class VideoActivity extends AppCompatActivity {
                             case "image/*":
                                 includePhoto = true;
                                 break;
+                            case "":
+                                includePhoto = true;
+                                break;
                         }
                     }
                 }
 
-                if (fileChooserParams.getAcceptTypes().length == 0) { //no `accept` parameter was specified, allow photo
+                if (fileChooserParams.getAcceptTypes().length == 0) { //no `accept` parameter was specified (or an empty one, above), allow photo
                     includePhoto = true;
                 }
 
@@ -316,12 +319,12 @@ public class VideoActivity extends AppCompatActivity {
                         File photoFile = null;
                         try {
                             photoFile = createImage(getApplicationContext());
-                            takePictureIntent.putExtra("PhotoPath", asw_pcam_message);
                         } catch (IOException ex) {
                             Log.e("SLOG_ERROR", "Image file creation failed", ex);
                         }
                         if (photoFile != null) {
                             asw_pcam_message = "file:" + photoFile.getAbsolutePath();
+                            takePictureIntent.putExtra("PhotoPath", asw_pcam_message);
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                     FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", photoFile)
                             );
@@ -478,7 +481,7 @@ public class VideoActivity extends AppCompatActivity {
 
                 if (iNMAuthriseSrvUrl != null) {
                     flashEmail = URLEncoder.encode(globalSetting.getEmail(), "UTF-8");
-                    flashPassword = globalSetting.getPassword();
+                    flashPassword = URLEncoder.encode(globalSetting.getPassword(), "UTF-8");
                     int index = iNMAuthriseSrvUrl.indexOf(":", 0);
 
                     if (index > 0) {
@@ -488,6 +491,7 @@ public class VideoActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception ex) {
+            Log.e(LOG_TAG, "Failed to build the cross-launch URL", ex);
         }
 
         return url;
@@ -1006,6 +1010,7 @@ public class VideoActivity extends AppCompatActivity {
                 m_Handler.removeCallbacksAndMessages(null);
             }
 
+            m_webView.destroy();
             m_webView = null;
             super.onDestroy();
         } catch (Exception ex) {
@@ -1024,7 +1029,7 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     public File createImage(Context context) throws IOException {
-        String timeStamp = new SimpleDateFormat("yyyy_mm_ss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyy_MM_ss").format(new Date());
         String imageFileName = "file_" + timeStamp + "_";
         return File.createTempFile(imageFileName, ".jpg", context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }

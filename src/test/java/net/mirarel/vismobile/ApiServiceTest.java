@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiServiceTest {
@@ -54,6 +55,33 @@ public class ApiServiceTest {
         assertEquals(300, setting.getTimeOffset1());
         assertEquals("Your visit ends in 1 minute.", setting.getWarningMessage2());
         assertEquals(60, setting.getTimeOffset2());
+    }
+
+    @Test
+    public void aFailedPollIsFollowedByTheNext() throws Exception {
+        LoginTest.logInToVideo("Lakeside County Jail", "ann@mail.example", "ann-pass");
+        Robolectric.buildService(ApiService.class).create();
+        StandIn.stop();
+        poll(VideoActivity.class);
+        StandIn.start();
+        poll(VideoActivity.class);
+        StandIn.await(() -> setting.getStartTime() > 0);
+    }
+
+    @Test
+    public void aDestroyedServicePollsNoMore() throws Exception {
+        LoginTest.logInToVideo("Lakeside County Jail", "ann@mail.example", "ann-pass");
+        ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
+        poll(VideoActivity.class);
+        service.destroy();
+        Thread.sleep(2000);
+        // Logged in again, nothing polls until a new service starts
+        setting.setPassword("ann-pass");
+        setting.setStartTime(0);
+        poll(VideoActivity.class);
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, setting.getStartTime());
     }
 
     @Test

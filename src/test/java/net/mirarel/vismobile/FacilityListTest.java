@@ -1,9 +1,13 @@
 package net.mirarel.vismobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -13,9 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacilityListTest {
+    private static final String PROBLEM = "There was a problem loading the facility list,Please check your internet connection and try again later.";
+
     @Before
     public void standIn() throws Exception {
         StandIn.start();
@@ -45,7 +53,27 @@ public class FacilityListTest {
         StandIn.stop();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.homeFacility).performClick();
-        StandIn.await(() -> StandIn.dialogText().startsWith("There was a problem loading the facility list"));
+        StandIn.await(() -> StandIn.dialogText().equals(" " + PROBLEM));
         assertTrue(((GlobalSetting) home.getApplication()).m_list.isEmpty());
+    }
+
+    @Test
+    public void aBrokenListSaysSoAndIsFetchedAgain() throws Exception {
+        StandIn.stop();
+        // Its second customer has an empty kiosk URL
+        StandIn.start("src/test/resources/broken-list.xml");
+        try {
+            for (Activity screen : new Activity[]{Robolectric.buildActivity(RegisterActivity.class).setup().get(),
+                    Robolectric.buildActivity(ResetPasswordActivity.class).setup().get()}) {
+                screen.findViewById(screen instanceof RegisterActivity ? R.id.regisrFacility : R.id.resetFacility).performClick();
+                StandIn.await(() -> StandIn.dialogText().equals(" " + PROBLEM));
+                assertTrue(((GlobalSetting) screen.getApplication()).m_list.isEmpty());
+                for (Dialog dialog : ShadowDialog.getShownDialogs())
+                    assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+                ShadowAlertDialog.reset();
+            }
+        } finally {
+            StandIn.stop();
+        }
     }
 }

@@ -41,11 +41,11 @@ public class NewUserMainActivityTest {
     }
 
     /** Opens the page's file chooser and gives back the chooser Intent the screen started. */
-    private Intent chooser() {
+    private Intent chooser(String... accept) {
         received = null;
         client.onShowFileChooser(webView, value -> received = new Uri[][]{value}, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN_MULTIPLE; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public String[] getAcceptTypes() { return accept; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
@@ -61,10 +61,10 @@ public class NewUserMainActivityTest {
         ClipData clip = ClipData.newRawUri("", one);
         clip.addItem(new ClipData.Item(two));
         picked.setClipData(clip);
-        shadowOf(screen).receiveResult(chooser(), Activity.RESULT_OK, picked);
+        shadowOf(screen).receiveResult(chooser("image/*"), Activity.RESULT_OK, picked);
         assertArrayEquals(new Uri[]{one, two}, received[0]);
 
-        shadowOf(screen).receiveResult(chooser(), Activity.RESULT_CANCELED, null);
+        shadowOf(screen).receiveResult(chooser("image/*"), Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
 
         // With a camera app, the chooser offers it, writing through the FileProvider
@@ -73,13 +73,16 @@ public class NewUserMainActivityTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Intent withCamera = chooser();
+        Intent withCamera = chooser("image/*");
         Parcelable[] initial = withCamera.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         Uri output = ((Intent) initial[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("net.mirarel.vismobile.provider", output.getAuthority());
         shadowOf(screen).receiveResult(withCamera, Activity.RESULT_OK, null);
         assertEquals("file", received[0][0].getScheme());
         assertTrue(received[0][0].getPath().endsWith(".jpg"));
+
+        // An input without accept reports one empty type, and gets the camera too
+        assertEquals(1, chooser("").getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
     }
 
     private static class Request extends PermissionRequest {

@@ -27,11 +27,16 @@ final class StandIn {
     private StandIn() {
     }
 
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start("stubs/server/data.xml");
+    }
+
+    /** Starts the stand-in on the given data file, unless one already answers. */
+    static synchronized void start(String data) throws Exception {
         if (answers())
             return;
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/FacilityServer.java",
-                "stubs/server/data.xml", "stubs/hosts", "target/stub").redirectErrorStream(true).start();
+                data, "stubs/hosts", "target/stub").redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
         while ((line = output.readLine()) != null && !line.startsWith("ready"))

@@ -70,7 +70,7 @@ public class VideoActivityTest {
     @Test
     public void flashVisitOpensTheCrossLaunchAndLogsOut() throws Exception {
         ServiceController<?>[] service = new ServiceController<?>[1];
-        VideoActivity video = visit("Riverview Detention Center", "dee@mail.example", "dee-pass", service).get();
+        VideoActivity video = visit("Riverview Detention Center", "dee@mail.example", "dee&pass+1", service).get();
         StandIn.await(() -> setting.getWebrtcUrl() != null);
         assertEquals("FLASH", setting.getProtocol());
         video.findViewById(R.id.linearVideo).performClick();
@@ -80,7 +80,7 @@ public class VideoActivityTest {
         assertEquals("riverview.service.example", launch.getData().getHost());
         assertEquals("/VisAnywhere/launch", launch.getData().getPath());
         assertEquals("dee@mail.example", launch.getData().getQueryParameter("visitorLogin"));
-        assertEquals("dee-pass", launch.getData().getQueryParameter("visitorPassword"));
+        assertEquals("dee&pass+1", launch.getData().getQueryParameter("visitorPassword"));
         assertFalse(setting.isLogin());
         assertEquals(ApiService.class.getName(), shadowOf(setting).getNextStoppedService().getComponent().getClassName());
     }

@@ -67,6 +67,7 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
     private ValueAnimator m_vaVRSIn;
     private Button m_videoBtn;
     private Intent m_intent;
+    private AsyncTask<String, String, String> m_updateTask;
 
     private static final String LOG_TAG = "apiyService";
     public static final String NAMESPACE = "http://visanywheremobile.renovo.com/";
@@ -87,8 +88,8 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
     private static final int ONE_MINUTE = 1000 * 60;
 
     /**
-     * Posts the first poll immediately. Each later poll is posted only after a successful reply
-     * has been processed.
+     * Posts the first poll. Each later poll is posted once the one before it has ended, whatever
+     * its outcome, unless visitation was disabled meanwhile.
      */
     @Override
     public void onCreate() {
@@ -114,8 +115,11 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
     }
 
     private void disableVisitation() {
-        // Passing null removes every pending runnable on this handler, which ends the poll chain.
+        // Passing null removes every pending runnable on this handler, and cancelling the poll in
+        // flight keeps it from posting another, which ends the poll chain.
         m_bulletinHandler.removeCallbacksAndMessages(null);
+        if (m_updateTask != null)
+            m_updateTask.cancel(false);
         if (m_scheduler != null)
         {
             m_scheduler.shutdown();
@@ -175,10 +179,6 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
                 m_globalSetting.setStartMessage("");
             }
         }
-
-        // This is the only place the next poll is posted. A SOAP fault, an exception or an empty
-        // body in the update task posts none.
-        scheduleVisitationUpdate();
     }
 
     /**
@@ -214,7 +214,7 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
             if (so.toString().contains("endOffset")) {
                 // Offsets are seconds. The * 1000 is int arithmetic, so it holds only for offsets
                 // up to 2,147,483 s.
-                m_nextVisitStartTime = System.currentTimeMillis() + Integer.parseInt(so.getProperty("endOffset").toString()) * 1000;
+                m_nextVisitEndTime = System.currentTimeMillis() + Integer.parseInt(so.getProperty("endOffset").toString()) * 1000;
                 Integer endOffset=Integer.parseInt(so.getProperty("endOffset").toString());
                 // The stored end time must be read before setEndTime below overwrites it. For
                 // example, with a stored 600 a new 700 exceeds 650 and marks the visit extended,
@@ -225,7 +225,7 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
                 m_globalSetting.setEndTime(endOffset);
             }
             if (so.toString().contains("startOffset")) {
-                m_nextVisitEndTime = System.currentTimeMillis() + Integer.parseInt(so.getProperty("startOffset").toString()) * 1000;
+                m_nextVisitStartTime = System.currentTimeMillis() + Integer.parseInt(so.getProperty("startOffset").toString()) * 1000;
                 m_globalSetting.setStartTime(Integer.parseInt(so.getProperty("startOffset").toString()));
             }
 
@@ -301,7 +301,7 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
                     m_globalSetting.setLogin(false);
                     stopSelf();
                 }else {
-                    new VisitUpdateAsyncTask().execute();
+                    m_updateTask = new VisitUpdateAsyncTask().execute();
                 }
             }else{
                 m_globalSetting.setLogin(false);
@@ -334,7 +334,6 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
             m_nextVisitEndTime = System.currentTimeMillis() + m_currentVisitation.getEndOffset() * 1000;
             if(m_globalSetting !=null) {
                 m_globalSetting.setStartTime(m_currentVisitation.getStartOffset());
-                m_globalSetting.setEndTime(m_currentVisitation.getEndOffset());
                 if (m_globalSetting.getEndTime()>0 && (m_globalSetting.getEndTime()<m_currentVisitation.getEndOffset())) {
                     m_globalSetting.setExtended(true);
                 }
@@ -430,8 +429,8 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
     }
 
     /**
-     * Runs the SOAP settings call off the main thread. processVisit then posts the next poll
-     * through the handler created with the service.
+     * Runs the SOAP settings call off the main thread. onPostExecute then posts the next poll
+     * through the handler created with the service; a cancelled task posts none.
      */
     private class VisitUpdateAsyncTask extends AsyncTask<String, String, String> {
         @Override
@@ -478,7 +477,7 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
                 // ms (3 minute) timeout.
                 ht.call("", envelope);
 
-                // A fault is only logged. No poll follows it.
+                // A fault is only logged. The next poll still follows it.
                 if (envelope.bodyIn instanceof SoapFault) {
                     SoapFault sf=(SoapFault) envelope.bodyIn;
                     Log.e(LOG_TAG, sf.faultstring);
@@ -500,6 +499,7 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
             if (result != null) {
                 Log.e(LOG_TAG,"Result");
             }
+            scheduleVisitationUpdate();
         }
     }
 
