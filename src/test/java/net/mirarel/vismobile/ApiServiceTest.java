@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.mirarel.vismobile.apiService.ApiService;
 
@@ -34,6 +37,13 @@ public class ApiServiceTest {
         ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setTasks(List.of(task));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    }
+
+    /** Waits until the polls running in the background have ended: AsyncTask runs them one at a time. */
+    private static void awaitPolls() throws InterruptedException {
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(ended.await(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -63,6 +73,7 @@ public class ApiServiceTest {
         Robolectric.buildService(ApiService.class).create();
         StandIn.stop();
         poll(VideoActivity.class);
+        awaitPolls();
         StandIn.start();
         poll(VideoActivity.class);
         StandIn.await(() -> setting.getStartTime() > 0);
@@ -74,13 +85,12 @@ public class ApiServiceTest {
         ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
         poll(VideoActivity.class);
         service.destroy();
-        Thread.sleep(2000);
+        awaitPolls();
         // Logged in again, nothing polls until a new service starts
         setting.setPassword("ann-pass");
         setting.setStartTime(0);
         poll(VideoActivity.class);
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitPolls();
         assertEquals(0, setting.getStartTime());
     }
 
