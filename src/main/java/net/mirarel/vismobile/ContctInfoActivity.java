@@ -88,11 +88,11 @@ public class ContctInfoActivity extends AppCompatActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
-		m_exitLayout = (LinearLayout) findViewById(R.id.exitAbout);
-		m_homeLayout = (LinearLayout) findViewById(R.id.linearAboutHome);
-		m_btnAbout = (TextView) findViewById(R.id.txtExit);
+		m_exitLayout = findViewById(R.id.exitAbout);
+		m_homeLayout = findViewById(R.id.linearAboutHome);
+		m_btnAbout = findViewById(R.id.txtExit);
 
-		m_webView = (WebView) findViewById(R.id.aboutWebView);
+		m_webView = findViewById(R.id.aboutWebView);
 		m_webView.setClickable(true);
 
 		m_msg = new MessageBox(this);
@@ -134,7 +134,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 
 		}
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarAbout);
+		Toolbar toolbar = findViewById(R.id.toolbarAbout);
 		setSupportActionBar(toolbar);
 		ActionBar ab = getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(false);

@@ -35,9 +35,9 @@ public class FacilityActivity extends AppCompatActivity {
 		EdgeToEdge.enable(this);
 		setContentView(R.layout.activity_facility);
 
-		m_exitFacility = (LinearLayout) findViewById(R.id.exitFacility);
-		m_homeLayout = (LinearLayout) findViewById(R.id.linearFacilityHome);
-		m_aboutLayout = (LinearLayout) findViewById(R.id.linearFacilityAbout);
+		m_exitFacility = findViewById(R.id.exitFacility);
+		m_homeLayout = findViewById(R.id.linearFacilityHome);
+		m_aboutLayout = findViewById(R.id.linearFacilityAbout);
 
 		GlobalSetting globalSetting = (GlobalSetting) getApplicationContext();
 		if (globalSetting != null)
@@ -49,7 +49,7 @@ public class FacilityActivity extends AppCompatActivity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.activity_facilities,
 				m_list);
 
-		ListView listView = ((ListView) this.findViewById(R.id.facility_list));
+		ListView listView = this.findViewById(R.id.facility_list);
 		listView.setAdapter(adapter);
 		listView.setClickable(true);
 

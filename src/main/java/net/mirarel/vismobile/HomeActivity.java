@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,9 +61,9 @@ public class HomeActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_home);
         m_msg = new MessageBox(this);
-        m_btnFacility = (Button) findViewById(R.id.homeFacility);
-        m_txtEmail = (EditText) findViewById(R.id.homeEmail);
-        m_txtPassword = (EditText) findViewById(R.id.homePassword);
+        m_btnFacility = findViewById(R.id.homeFacility);
+        m_txtEmail = findViewById(R.id.homeEmail);
+        m_txtPassword = findViewById(R.id.homePassword);
         GlobalSetting setting = (GlobalSetting) getApplicationContext();
         m_queue = Volley.newRequestQueue(this, new HurlStack(null, SSLFactory.createSslSocketFactory(HostsListProvider.hostListProvider(setting))));
 
@@ -123,13 +122,13 @@ public class HomeActivity extends AppCompatActivity {
                 open(new Intent(getApplicationContext(), NewUserMainActivity.class).putExtra("url", "TermUse"));
             }
         });
-        ((LinearLayout) findViewById(R.id.aboutHome)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.aboutHome).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 help();
             }
         });
-        ((LinearLayout) findViewById(R.id.exitHome)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.exitHome).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finishAffinity();

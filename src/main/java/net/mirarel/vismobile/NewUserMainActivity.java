@@ -152,11 +152,11 @@ public class NewUserMainActivity extends AppCompatActivity {
         // Set up the page views
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_new_user_main);
-        m_btnHome = (LinearLayout)findViewById(R.id.btnUserHome);
-        m_btnAbout = (LinearLayout)findViewById(R.id.btnUserAbout);
-        m_exitLayout=(LinearLayout)findViewById(R.id.exitUser);
-        m_webView = (WebView)findViewById(R.id.newuserWebView);
-        m_txtView=(TextView)findViewById(R.id.bartextHome) ;
+        m_btnHome = findViewById(R.id.btnUserHome);
+        m_btnAbout = findViewById(R.id.btnUserAbout);
+        m_exitLayout=findViewById(R.id.exitUser);
+        m_webView = findViewById(R.id.newuserWebView);
+        m_txtView=findViewById(R.id.bartextHome) ;
         Intent i = getIntent();
         m_url = i.getStringExtra("url");
         m_webView.getSettings().setJavaScriptEnabled(true);

@@ -62,11 +62,11 @@ public class RegisterActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_register);
         m_msg=new MessageBox(this);
-        m_btnFacility=(Button)findViewById(R.id.regisrFacility);
-        m_btnNext=(Button)findViewById(R.id.registerNext);
-        m_btnHome=(LinearLayout) findViewById(R.id.backRegister);
-        m_btnBbout=(LinearLayout) findViewById(R.id.aboutResiter);
-        m_exitLayout=(LinearLayout) findViewById(R.id.exitRegister);
+        m_btnFacility=findViewById(R.id.regisrFacility);
+        m_btnNext=findViewById(R.id.registerNext);
+        m_btnHome=findViewById(R.id.backRegister);
+        m_btnBbout=findViewById(R.id.aboutResiter);
+        m_exitLayout=findViewById(R.id.exitRegister);
         GlobalSetting setting=(GlobalSetting)getApplicationContext();
          List<String> hostslist= HostsListProvider.hostListProvider(setting);
          SSLFactory sslFactory = new SSLFactory();

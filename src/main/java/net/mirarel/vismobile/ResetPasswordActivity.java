@@ -84,12 +84,12 @@ public class ResetPasswordActivity extends AppCompatActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_reset_password);
-        m_btnResetHome = (LinearLayout) findViewById(R.id.btnResetHome);
-        m_btnResetAbout = (LinearLayout) findViewById(R.id.btnAboutPassword);
-        m_btnResetPassword = (Button) findViewById(R.id.btnResetPassword);
-        m_btnResetFacility = (Button) findViewById(R.id.resetFacility);
-        m_txtEmail = (EditText) findViewById(R.id.editEmail);
-        m_exitLayout = (LinearLayout) findViewById(R.id.exitPassword);
+        m_btnResetHome = findViewById(R.id.btnResetHome);
+        m_btnResetAbout = findViewById(R.id.btnAboutPassword);
+        m_btnResetPassword = findViewById(R.id.btnResetPassword);
+        m_btnResetFacility = findViewById(R.id.resetFacility);
+        m_txtEmail = findViewById(R.id.editEmail);
+        m_exitLayout = findViewById(R.id.exitPassword);
         m_msg = new MessageBox(this);
         GlobalSetting sV2 = (GlobalSetting) getApplicationContext();
         List<String> hostList = HostsListProvider.hostListProvider(sV2);

@@ -157,7 +157,7 @@ public class VideoActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar videoToolbar = (Toolbar) findViewById(R.id.toolbarVideo);
+        Toolbar videoToolbar = findViewById(R.id.toolbarVideo);
         setSupportActionBar(videoToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
@@ -182,7 +182,7 @@ public class VideoActivity extends AppCompatActivity {
             }
         });
 
-        View drawerContainer = (View) findViewById(R.id.linweb);
+        View drawerContainer = findViewById(R.id.linweb);
         ViewExtensionsKt.setViewInsetsDrawer(this, drawerContainer);
 
         setBackCallback();
@@ -919,7 +919,7 @@ public class VideoActivity extends AppCompatActivity {
             layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
             snackbarView.setLayoutParams(layoutParams);
 
-            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView textView = snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
@@ -940,7 +940,7 @@ public class VideoActivity extends AppCompatActivity {
             layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
             snackbarView.setLayoutParams(layoutParams);
 
-            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView textView = snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
