@@ -90,8 +90,7 @@ public class NewUserMainActivity extends AppCompatActivity {
                     }
 
                     Uri[] results = null;
-                    // -1 is Activity.RESULT_OK.
-                    if (result.getResultCode() == -1) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         if (null == asw_file_path) {
                             return;
                         }
@@ -392,7 +391,7 @@ public class NewUserMainActivity extends AppCompatActivity {
     @Override
     protected void onRestart()
     {
-        Log.d("New User Main Activity", "in on restart");
+        Log.d(LOG_TAG, "in on restart");
         super.onRestart();
 
         // Coming back from anywhere but the file chooser finishes this page. After a chooser trip

@@ -197,7 +197,7 @@ public class VideoActivity extends AppCompatActivity {
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
                     Uri[] results = null;
                     // check the result is OK or not cancelled
-                    if (result.getResultCode() == 0) {
+                    if (result.getResultCode() == Activity.RESULT_CANCELED) {
                         asw_file_path.onReceiveValue(null);
                         return;
                     } else if (result.getResultCode() == Activity.RESULT_OK) {
@@ -435,7 +435,7 @@ public class VideoActivity extends AppCompatActivity {
                 m_videoUrl = url;
 
                 if (url != null) {
-                    Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
                     intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent1);

@@ -2,6 +2,7 @@ package net.mirarel.vismobile.util;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.WindowManager;
 
@@ -14,6 +15,6 @@ public class ToolTipView extends AlertDialog {
 	public ToolTipView(Context context) {
 		super(context);
 		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);  
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 }
