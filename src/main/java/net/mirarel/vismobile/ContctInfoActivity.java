@@ -121,7 +121,6 @@ public class ContctInfoActivity extends AppCompatActivity {
 			if (globalSetting.getFacilityName() != null)
 				m_htmlHead += "<h2>" + globalSetting.getFacilityName() + "</h2>";
 
-			globalSetting.getEmail();
 			if (globalSetting.getContactInfo() != null && !globalSetting.getContactInfo().isEmpty()) {
 				m_contactInformation = m_htmlHead + globalSetting.getContactInfo();
 				m_webView.loadData(m_contactInformation, "text/html", "UTF-8");
@@ -240,9 +239,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			String loginName = globalSetting.getEmail();
-			String apiProxy = null;
-
-			apiProxy = globalSetting.getAuthServiceUrl();
+			String apiProxy = globalSetting.getAuthServiceUrl();
 			if (apiProxy == null)
 				return "";
 			BuildService bdSvc = new BuildService(apiProxy);
@@ -307,7 +304,6 @@ public class ContctInfoActivity extends AppCompatActivity {
 
 		try {
 
-			new ContactInfo();
 			String str = resultList.toString();
 
 			SoapObject so;

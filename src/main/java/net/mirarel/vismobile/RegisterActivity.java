@@ -69,9 +69,8 @@ public class RegisterActivity extends AppCompatActivity {
         m_exitLayout=findViewById(R.id.exitRegister);
         GlobalSetting setting=(GlobalSetting)getApplicationContext();
          List<String> hostslist= HostsListProvider.hostListProvider(setting);
-         SSLFactory sslFactory = new SSLFactory();
          // The queue's TLS socket factory is built by SSLFactory from the provided host list.
-         m_queue = Volley.newRequestQueue(this, new HurlStack(null, sslFactory.createSslSocketFactory(hostslist)));
+         m_queue = Volley.newRequestQueue(this, new HurlStack(null, SSLFactory.createSslSocketFactory(hostslist)));
         if(setting!=null){
             // This shares the application's list object, so names added later by getFacilities
             // appear here too.
@@ -197,7 +196,6 @@ public class RegisterActivity extends AppCompatActivity {
                             String name= getValue("name",element);
                             String visitor_kiosk_url=getValue("visitorKioskUrl",element);
                             String auth_service_url=getValue("authServiceUrl",element);
-                            String value=setting.m_mapFacility.get(name);
                             setting.m_list.add(name);
                             setting.m_mapFacility.put(name,visitor_kiosk_url);
                             setting.m_mapAuthSevices.put(name,auth_service_url);
@@ -238,7 +236,7 @@ public class RegisterActivity extends AppCompatActivity {
         // A missing tag or an empty element throws, which the caller's catch reports, ending the
         // loop.
         NodeList nodes=element.getElementsByTagName(tag).item(0).getChildNodes();
-        Node node = (Node) nodes.item(0);
+        Node node = nodes.item(0);
         return node.getNodeValue();
     }
 

@@ -93,10 +93,9 @@ public class ResetPasswordActivity extends AppCompatActivity
         m_msg = new MessageBox(this);
         GlobalSetting sV2 = (GlobalSetting) getApplicationContext();
         List<String> hostList = HostsListProvider.hostListProvider(sV2);
-        SSLFactory factory = new SSLFactory();
         m_queue = Volley.newRequestQueue(this,
                 new HurlStack(null,
-                        factory.createSslSocketFactory(hostList)));
+                        SSLFactory.createSslSocketFactory(hostList)));
         if(sV2 != null && sV2.getFacilityName() != null &&
                 !sV2.getFacilityName().isEmpty())
         {
@@ -207,7 +206,6 @@ public class ResetPasswordActivity extends AppCompatActivity
                                     String customerName = getValue("name", element);
                                     String visitorUrl = getValue("visitorKioskUrl", element);
                                     String authUrl = getValue("authServiceUrl", element);
-                                    String url = sV2.m_mapFacility.get(customerName);
                                     sV2.m_list.add(customerName);
                                     sV2.m_mapFacility.put(customerName, visitorUrl);
                                     sV2.m_mapAuthSevices.put(customerName, authUrl);
@@ -243,7 +241,7 @@ public class ResetPasswordActivity extends AppCompatActivity
 
     private static String getValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-        Node node = (Node) nodes.item(0);
+        Node node = nodes.item(0);
         return node.getNodeValue();
     }
 
@@ -309,12 +307,10 @@ public class ResetPasswordActivity extends AppCompatActivity
                         {
                             try
                             {
-                                GlobalSetting sV2 = (GlobalSetting) getApplicationContext();
                                 InputStream input = new ByteArrayInputStream(response.getBytes("UTF-8"));
                                 InputStreamReader isReader = new InputStreamReader(input, StandardCharsets.UTF_8);
                                 BufferedReader bufReader = new BufferedReader(isReader);
-                                String inputStr;
-                                if ((inputStr = bufReader.readLine()).contains("successful"))
+                                if (bufReader.readLine().contains("successful"))
                                 {
                                     if (m_queue != null)
                                     {
@@ -450,7 +446,6 @@ public class ResetPasswordActivity extends AppCompatActivity
                 m_msg.show("Reset password", "Invalid email address");
                 return;
             }
-            GlobalSetting sV2 = (GlobalSetting) getApplicationContext();
             String customerName = m_btnResetFacility.getText().toString();
             if (customerName == null || customerName.isEmpty() ||
                     customerName.equalsIgnoreCase("Select a Facility"))
@@ -487,7 +482,6 @@ public class ResetPasswordActivity extends AppCompatActivity
 
     private void gotoFacility()
     {
-        GlobalSetting sV2 = (GlobalSetting) getApplicationContext();
         Intent intent = new Intent(getApplicationContext(), FacilityActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -533,14 +527,13 @@ public class ResetPasswordActivity extends AppCompatActivity
                 application.setHostName(hostName);
                 application.setSoapService(soapService);
                 List<String> hostList = HostsListProvider.hostListProvider(application);
-                SSLFactory factory = new SSLFactory();
                 HttpsTransportSE ht = new HttpsTransportSE(hostName, 443, soapService, 120 * 1000);
                 HttpsServiceConnectionSE ssc = (HttpsServiceConnectionSE) ht.getServiceConnection();
 
-                ssc.setSSLSocketFactory(factory.createSslSocketFactory(hostList));
+                ssc.setSSLSocketFactory(SSLFactory.createSslSocketFactory(hostList));
 
                 ht.call(SOAP_ACTION, envelope);
-                if (envelope.bodyIn instanceof org.ksoap2.SoapFault)
+                if (envelope.bodyIn instanceof SoapFault)
                 {
                     String str = "Error:" + ((SoapFault) envelope.bodyIn).faultstring;
                     Log.i(LOG_TAG, str);
@@ -565,8 +558,7 @@ public class ResetPasswordActivity extends AppCompatActivity
             }
             catch (Exception ex)
             {
-                String str = "Error" + ex.getMessage();
-                result = str;
+                result = "Error" + ex.getMessage();
             }
             return result;
         }

@@ -226,7 +226,7 @@ public class VideoActivity extends AppCompatActivity {
                                 image.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                                 stringData = MediaStore.Images.Media.insertImage(getContentResolver(), image, null, null);
                             } catch (Exception ignored) {
-                                android.util.Log.e(LOG_TAG, "an exception " + ignored);
+                                Log.e(LOG_TAG, "an exception " + ignored);
                             }
                             results = stringData == null ? null : new Uri[]{Uri.parse(stringData)};
                         }
@@ -485,7 +485,7 @@ public class VideoActivity extends AppCompatActivity {
                     int index = iNMAuthriseSrvUrl.indexOf(":", 0);
 
                     if (index > 0) {
-                        iNMAuthriseSrvUrl = iNMAuthriseSrvUrl.substring(index, iNMAuthriseSrvUrl.length());
+                        iNMAuthriseSrvUrl = iNMAuthriseSrvUrl.substring(index);
                         url = String.format("renovo-flash%slaunch?visitorLogin=%s&visitorPassword=%s&protocol=https", iNMAuthriseSrvUrl, flashEmail, flashPassword);
                     }
                 }
@@ -505,9 +505,9 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private boolean checkAndRequestPermissions() {
-        int audioPermission = ContextCompat.checkSelfPermission(this, android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE);
-        int videoPermission = ContextCompat.checkSelfPermission(this, android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        List listPermissionsNeeded = new ArrayList<>();
+        int audioPermission = ContextCompat.checkSelfPermission(this, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        int videoPermission = ContextCompat.checkSelfPermission(this, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        List<String> listPermissionsNeeded = new ArrayList<>();
 
         if (audioPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
@@ -518,7 +518,7 @@ public class VideoActivity extends AppCompatActivity {
         }
 
         if (!listPermissionsNeeded.isEmpty()) {
-            ActivityCompat.requestPermissions(this, (String[]) listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 402);
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 402);
             return false;
         }
 

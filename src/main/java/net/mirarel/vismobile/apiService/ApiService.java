@@ -289,11 +289,10 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
 
         try{
             m_globalSetting = (GlobalSetting)this.getApplicationContext();
-            m_globalSetting.getApiUrl();
             // Since API 21 getRunningTasks returns only this app's own tasks. An empty list makes
             // get(0) throw, which is caught, and then no poll is run or posted.
             ActivityManager mngr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            ComponentName taskList = ((ActivityManager.RunningTaskInfo) mngr.getRunningTasks(1).get(0)).topActivity;
+            ComponentName taskList = mngr.getRunningTasks(1).get(0).topActivity;
             // The service stops itself when the top activity is outside this package or is
             // HomeActivity. In both cases no further poll is posted.
             if (taskList.getClassName().startsWith("net.mirarel.vismobile")){
@@ -397,7 +396,6 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
      * Always 15,000 ms.
      */
     private long getViewRefreshCheckDelay(){
-        long nowTime = System.currentTimeMillis();
         return VISSTATION_APP_CHECK_INTERVAL_MS;
     }
 
@@ -465,7 +463,6 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
 
 
             try {
-                new SSLFactory();
                 // The host list is passed to the custom socket factory used for the HTTPS
                 // connection below.
                 List<String> hosts = HostsListProvider.hostListProvider(m_globalSetting);
