@@ -66,7 +66,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 	private String m_contactInformation;
 	private MessageBox m_msg;
 	private LinearLayout m_homeLayout, m_exitLayout;
-	private TextView m_btnHome, m_btnAbout;
+	private TextView m_btnHome, m_txtExit;
 	private WebView m_webView;
 	private GlobalSetting globalSetting;
 	private RequestQueue m_queue;
@@ -90,7 +90,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 
 		m_exitLayout = findViewById(R.id.exitAbout);
 		m_homeLayout = findViewById(R.id.linearAboutHome);
-		m_btnAbout = findViewById(R.id.txtExit);
+		m_txtExit = findViewById(R.id.txtExit);
 
 		m_webView = findViewById(R.id.aboutWebView);
 		m_webView.setClickable(true);
@@ -114,9 +114,9 @@ public class ContctInfoActivity extends AppCompatActivity {
 
 		if (globalSetting != null) {
 			if (globalSetting.isLogin()) {
-				m_btnAbout.setText("Logout");
+				m_txtExit.setText("Logout");
 			} else
-				m_btnAbout.setText("Exit");
+				m_txtExit.setText("Exit");
 
 			if (globalSetting.getFacilityName() != null)
 				m_htmlHead += "<h2>" + globalSetting.getFacilityName() + "</h2>";
@@ -244,7 +244,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 				return "";
 			BuildService bdSvc = new BuildService(apiProxy);
 			bdSvc.processApiUrl();
-			String URL = bdSvc.getHost();
+			String host = bdSvc.getHost();
 			String apiservice = bdSvc.getApiService();
 
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -261,7 +261,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 			request.addProperty(loginPI);
 			try {
 
-				HttpsTransportSE androidHttpTransport = new HttpsTransportSE(URL, 443, apiservice,
+				HttpsTransportSE androidHttpTransport = new HttpsTransportSE(host, 443, apiservice,
 						150000);
 
 				HttpsServiceConnectionSE conn = (HttpsServiceConnectionSE) androidHttpTransport.getServiceConnection();
@@ -400,7 +400,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 
 		TLS12Factory sslSockFac = null;
 
-		final List<String> des = HostsListProvider.hostListProvider((GlobalSetting) getApplicationContext());
+		final List<String> hosts = HostsListProvider.hostListProvider((GlobalSetting) getApplicationContext());
 		// Read before the replacement below, so that it is the platform's verifier and never this one
 		final HostnameVerifier platformVerifier = SSLFactory.PLATFORM_HOSTNAME_VERIFIER;
 
@@ -409,7 +409,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					if (des.contains(hostname)) {
+					if (hosts.contains(hostname)) {
 						return platformVerifier.verify(hostname, session);
 					} else {
 						return false;

@@ -47,7 +47,7 @@ public class RegisterActivity extends AppCompatActivity {
     private Button m_btnFacility;
     private Button m_btnNext;
     private LinearLayout m_btnHome;
-    private LinearLayout m_btnBbout;
+    private LinearLayout m_btnAbout;
     private LinearLayout m_exitLayout;
     private MessageBox m_msg;
     private long m_checkTime;
@@ -65,7 +65,7 @@ public class RegisterActivity extends AppCompatActivity {
         m_btnFacility=findViewById(R.id.regisrFacility);
         m_btnNext=findViewById(R.id.registerNext);
         m_btnHome=findViewById(R.id.backRegister);
-        m_btnBbout=findViewById(R.id.aboutResiter);
+        m_btnAbout=findViewById(R.id.aboutResiter);
         m_exitLayout=findViewById(R.id.exitRegister);
         GlobalSetting setting=(GlobalSetting)getApplicationContext();
          List<String> hostslist= HostsListProvider.hostListProvider(setting);
@@ -130,7 +130,7 @@ public class RegisterActivity extends AppCompatActivity {
                 goHome();
             }
         });
-        m_btnBbout.setOnClickListener(new View.OnClickListener() {
+        m_btnAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 help();

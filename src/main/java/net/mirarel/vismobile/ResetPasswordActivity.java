@@ -91,15 +91,15 @@ public class ResetPasswordActivity extends AppCompatActivity
         m_txtEmail = findViewById(R.id.editEmail);
         m_exitLayout = findViewById(R.id.exitPassword);
         m_msg = new MessageBox(this);
-        GlobalSetting sV2 = (GlobalSetting) getApplicationContext();
-        List<String> hostList = HostsListProvider.hostListProvider(sV2);
+        GlobalSetting globalSetting = (GlobalSetting) getApplicationContext();
+        List<String> hostList = HostsListProvider.hostListProvider(globalSetting);
         m_queue = Volley.newRequestQueue(this,
                 new HurlStack(null,
                         SSLFactory.createSslSocketFactory(hostList)));
-        if(sV2 != null && sV2.getFacilityName() != null &&
-                !sV2.getFacilityName().isEmpty())
+        if(globalSetting != null && globalSetting.getFacilityName() != null &&
+                !globalSetting.getFacilityName().isEmpty())
         {
-            m_btnResetFacility.setText(sV2.getFacilityName());
+            m_btnResetFacility.setText(globalSetting.getFacilityName());
         }
         else
         {
@@ -191,7 +191,7 @@ public class ResetPasswordActivity extends AppCompatActivity
                     {
                         try
                         {
-                            GlobalSetting sV2 = (GlobalSetting) getApplicationContext();
+                            GlobalSetting globalSetting = (GlobalSetting) getApplicationContext();
                             InputStream input = new ByteArrayInputStream(response.getBytes("UTF-8"));
                             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                             Document doc = builder.parse(input);
@@ -206,9 +206,9 @@ public class ResetPasswordActivity extends AppCompatActivity
                                     String customerName = getValue("name", element);
                                     String visitorUrl = getValue("visitorKioskUrl", element);
                                     String authUrl = getValue("authServiceUrl", element);
-                                    sV2.m_list.add(customerName);
-                                    sV2.m_mapFacility.put(customerName, visitorUrl);
-                                    sV2.m_mapAuthSevices.put(customerName, authUrl);
+                                    globalSetting.m_list.add(customerName);
+                                    globalSetting.m_mapFacility.put(customerName, visitorUrl);
+                                    globalSetting.m_mapAuthSevices.put(customerName, authUrl);
                                 }
                             }
                             m_dlgWait.dismiss();
@@ -346,11 +346,11 @@ public class ResetPasswordActivity extends AppCompatActivity
         String authUrl = null;
         try
         {
-            GlobalSetting sV2 = (GlobalSetting) getApplicationContext();
+            GlobalSetting globalSetting = (GlobalSetting) getApplicationContext();
             String customerName = m_btnResetFacility.getText().toString();
-            if (customerName != null && !customerName.isEmpty() && sV2 != null)
+            if (customerName != null && !customerName.isEmpty() && globalSetting != null)
             {
-                authUrl = sV2.m_mapAuthSevices.get(customerName);
+                authUrl = globalSetting.m_mapAuthSevices.get(customerName);
             }
         }
         catch (Exception ex)
@@ -374,15 +374,15 @@ public class ResetPasswordActivity extends AppCompatActivity
                 m_msg.show("Reset password", "Invalid email address");
                 return null;
             }
-            GlobalSetting sV2 = (GlobalSetting) getApplicationContext();
+            GlobalSetting globalSetting = (GlobalSetting) getApplicationContext();
             String customerName = m_btnResetFacility.getText().toString();
-            if (customerName == null || customerName.isEmpty() || sV2 == null || customerName.equalsIgnoreCase("Select a Facility"))
+            if (customerName == null || customerName.isEmpty() || globalSetting == null || customerName.equalsIgnoreCase("Select a Facility"))
             {
                 m_msg.show("Reset password", "Please select the facility");
                 return null;
             }
 
-            String kioskUrl = sV2.m_mapFacility.get(customerName);
+            String kioskUrl = globalSetting.m_mapFacility.get(customerName);
             if (kioskUrl != null)
             {
                 if (kioskUrl.endsWith("/"))

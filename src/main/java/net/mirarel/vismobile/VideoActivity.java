@@ -166,9 +166,9 @@ public class VideoActivity extends AppCompatActivity {
                 globalSetting = (GlobalSetting) getApplicationContext();
 
                 if (globalSetting != null && globalSetting.isLogin()) {
-                    Intent mapIntent = globalSetting.getApiService();
+                    Intent apiServiceIntent = globalSetting.getApiService();
 
-                    stopService(mapIntent);
+                    stopService(apiServiceIntent);
                     globalSetting.setLogin(false);
                 }
 
@@ -443,9 +443,9 @@ public class VideoActivity extends AppCompatActivity {
                     globalSetting = (GlobalSetting) getApplicationContext();
 
                     if (globalSetting != null && globalSetting.isLogin()) {
-                        Intent mapIntent = globalSetting.getApiService();
+                        Intent apiServiceIntent = globalSetting.getApiService();
 
-                        stopService(mapIntent);
+                        stopService(apiServiceIntent);
                         globalSetting.setLogin(false);
                     }
 
@@ -466,7 +466,7 @@ public class VideoActivity extends AppCompatActivity {
 
     private String getCrossLaunchUrl() {
         String facilityName;
-        String iNMAuthriseSrvUrl;
+        String authServiceUrl;
         String url = null;
 
         try {
@@ -477,16 +477,16 @@ public class VideoActivity extends AppCompatActivity {
             if (globalSetting != null && globalSetting.getWebrtcUrl() != null) {
                 facilityName = globalSetting.getFacilityName();
 
-                iNMAuthriseSrvUrl = globalSetting.m_mapAuthSevices.get(facilityName);
+                authServiceUrl = globalSetting.m_mapAuthSevices.get(facilityName);
 
-                if (iNMAuthriseSrvUrl != null) {
+                if (authServiceUrl != null) {
                     flashEmail = URLEncoder.encode(globalSetting.getEmail(), "UTF-8");
                     flashPassword = URLEncoder.encode(globalSetting.getPassword(), "UTF-8");
-                    int index = iNMAuthriseSrvUrl.indexOf(":", 0);
+                    int index = authServiceUrl.indexOf(":", 0);
 
                     if (index > 0) {
-                        iNMAuthriseSrvUrl = iNMAuthriseSrvUrl.substring(index);
-                        url = String.format("renovo-flash%slaunch?visitorLogin=%s&visitorPassword=%s&protocol=https", iNMAuthriseSrvUrl, flashEmail, flashPassword);
+                        authServiceUrl = authServiceUrl.substring(index);
+                        url = String.format("renovo-flash%slaunch?visitorLogin=%s&visitorPassword=%s&protocol=https", authServiceUrl, flashEmail, flashPassword);
                     }
                 }
             }

@@ -285,18 +285,18 @@ public class ApiService  extends Service implements Response.Listener<VisAnywher
 
     }
 
-    private void doVisitationUpdate(Response.Listener<VisAnywhereMobileSettings> responseListener, Response.ErrorListener errorListenerErrorListener) {
+    private void doVisitationUpdate(Response.Listener<VisAnywhereMobileSettings> responseListener, Response.ErrorListener errorListener) {
 
         try{
             m_globalSetting = (GlobalSetting)this.getApplicationContext();
             // Since API 21 getRunningTasks returns only this app's own tasks. An empty list makes
             // get(0) throw, which is caught, and then no poll is run or posted.
             ActivityManager mngr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            ComponentName taskList = mngr.getRunningTasks(1).get(0).topActivity;
+            ComponentName topActivity = mngr.getRunningTasks(1).get(0).topActivity;
             // The service stops itself when the top activity is outside this package or is
             // HomeActivity. In both cases no further poll is posted.
-            if (taskList.getClassName().startsWith("net.mirarel.vismobile")){
-                if (taskList.getClassName().contains("HomeActivity")) {
+            if (topActivity.getClassName().startsWith("net.mirarel.vismobile")){
+                if (topActivity.getClassName().contains("HomeActivity")) {
                     m_globalSetting.setLogin(false);
                     stopSelf();
                 }else {
