@@ -137,7 +137,8 @@ public class NewUserMainActivity extends AppCompatActivity {
                                 }catch (Exception e)
                                 {
                                     Log.e(LOG_TAG,"an exception "+e);
-                                }                                results = path == null ? null : new Uri[]{Uri.parse(path)};
+                                }
+                                results = path == null ? null : new Uri[]{Uri.parse(path)};
                             }
                         }
                     }
