@@ -28,16 +28,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -48,7 +40,6 @@ import net.mirarel.vismobile.util.BuildService;
 import net.mirarel.vismobile.util.HostsListProvider;
 import net.mirarel.vismobile.util.MessageBox;
 import net.mirarel.vismobile.util.SSLFactory;
-import net.mirarel.vismobile.util.TLS12Factory;
 import net.mirarel.vismobile.util.ViewExtensionsKt;
 
 import org.ksoap2.SoapEnvelope;
@@ -397,39 +388,7 @@ public class ContctInfoActivity extends AppCompatActivity {
 	}
 
 	private SSLSocketFactory createSslSocketFactory() {
-
-		TLS12Factory sslSockFac = null;
-
-		final List<String> hosts = HostsListProvider.hostListProvider((GlobalSetting) getApplicationContext());
-		// Read before the replacement below, so that it is the platform's verifier and never this one
-		final HostnameVerifier platformVerifier = SSLFactory.PLATFORM_HOSTNAME_VERIFIER;
-
-		try {
-			// Only hosts from the configured list that also pass platform verification pass
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-				@Override
-				public boolean verify(String hostname, SSLSession session) {
-					if (hosts.contains(hostname)) {
-						return platformVerifier.verify(hostname, session);
-					} else {
-						return false;
-					}
-
-
-				}
-			});
-
-			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, null, new SecureRandom());
-			sslSockFac = new TLS12Factory(sslContext.getSocketFactory());
-
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-			Log.e("VisMobile", "", e);
-		} catch (KeyManagementException e) {
-			Log.e("VisMobile", "", e);
-		}
-		return sslSockFac;
+		return SSLFactory.createSslSocketFactory(HostsListProvider.hostListProvider((GlobalSetting) getApplicationContext()));
 	}
 
 	private void refresh() {

@@ -19,7 +19,7 @@ public class SSLFactory {
      * Captured at class load, before any replacement, so the custom verifier delegates to the
      * platform verifier and never to itself.
      */
-    public static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+    private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
      * Replaces the process-wide default hostname verifier. A host must match a list entry exactly
